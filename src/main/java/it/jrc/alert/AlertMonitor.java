@@ -161,6 +161,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
 			logger.error("could not init client qs",ex);
 			throw new ServletException("could not init client qs");
 		}
+		dispatcher.setQAlert(this, maxQlen);
 
 		initProcesses();
 
