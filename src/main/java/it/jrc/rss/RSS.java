@@ -23,6 +23,7 @@ public class RSS {
 
 	RSS(Document document) {
 		this.document = document;
+		document.setXmlStandalone(true); // no standalone="no" in the declaration written out
 	}
 
 	/**
