@@ -100,9 +100,10 @@ public class AlertMonitorTest {
 	}
 
 	@Test
-	public void alertUpdate() throws Exception {
+	public void alertUpdateAndJobQ() throws Exception {
 		assertTrue(request("monitor?action=alertUpdate&update=true", null).matches("<update><status>\\d+</status>.*"));
 		assertTrue(request("monitor?action=alertUpdate&update=false", null).startsWith("<update><status>cancelled</status>"));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><AlertMonitorQ></AlertMonitorQ>", request("monitor?action=jobQ", null));
 	}
 
 	@Test
