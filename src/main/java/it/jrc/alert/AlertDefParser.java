@@ -29,9 +29,11 @@ public class AlertDefParser extends DefaultHandler {
 	private Hashtable<String, StringBuilder> allPatterns;
 	private Hashtable<Integer, String> allPos;
 	private int parseState;               // current parse position
+	private int parentState;              // state that </words> and </combination> return to
 	private StringBuilder sbCharacters;   // buffer for character data
 	private Alert alert;
 	private int nPos;
+	private int nNextPos = 0;             // next free alert position
 	
 	private String sPattern;
 	private String sWeight;
@@ -151,10 +153,10 @@ public class AlertDefParser extends DefaultHandler {
 					combinations = new ArrayList<PatternCombination>();
 					alert.setID(attrs.getValue("id"));	
 					logger.info("parsing alert definition for "+alert.getID());
-					// The next free position is the table size; it is only entered into the table
-					// at the end of alert, so an alert dropped before then leaves that position
-					// free for reuse.
-					nPos = allPos.size();
+					// Each alert takes a new position; it is only entered into the table at the end
+					// of alert, so an alert dropped before then leaves that position, and the
+					// patterns already added under it, unused.
+					nPos = nNextPos++;
 					parseState = 1;
 				}
 			}
@@ -165,6 +167,7 @@ public class AlertDefParser extends DefaultHandler {
 				return;
 			} // else fall through
 		case 2:
+			parentState = parseState;
 			if (element.equals("words")) {
 				alert.setThreshold(new Integer(attrs.getValue("threshold")));
 				parseState = 3;
@@ -250,7 +253,11 @@ public class AlertDefParser extends DefaultHandler {
 				}
 			}
 			else if (element.equals("maxArticles"))	{
-				alert.setMaxArticles(new Integer(text));
+				try {
+					alert.setMaxArticles(new Integer(text));
+				} catch( NumberFormatException e ) {
+					logger.error("error parsing maxArticles " + text + " for " + alert.getID(), e);
+				}
 			}
 			else if (element.equals("expires"))	{
 				boolean expired = false;
@@ -281,7 +288,7 @@ public class AlertDefParser extends DefaultHandler {
 			break;
 		case 3: // waits for word definitions or </words>
 			if( element.equals("words")) {
-				parseState = 2;
+				parseState = parentState;
 				break;
 			} try {
 				if( element.equals("pattern"))		 {	sPattern = text; }
@@ -303,7 +310,7 @@ public class AlertDefParser extends DefaultHandler {
 				if( combi.getCombinations().size() > 0 ) {
 					combinations.add(combi);
 				} 
-				parseState = 2;
+				parseState = parentState;
 			}
 			break;
 		case 5: // waits for end of <or> 

@@ -232,7 +232,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
 				if ( alertManager.alertInit(alertsDefDir) ) {	
 					lastUpdate  = new Date();
 					checkUpdate = new Date();
-					out.print(new String(alertManager.Info().getBytes("UTF-8")));
+					out.print(new String(alertManager.Info().getBytes("UTF-8"), "UTF-8"));
 					out.flush();
 					bUpdate=false;
 					logger.info("Initialised alertManager on init request");
@@ -242,7 +242,8 @@ public class AlertMonitor extends HttpServlet implements QAlert {
 				System.gc();
 				initProcesses();
 			} else if ( action.equals("alertDefURL") ) {
-				String alertID = new String(request.getParameter("alertID").getBytes("iso-8859-1"), "utf-8");
+				String alertID = request.getParameter("alertID");
+				if ( alertID != null ) alertID = new String(alertID.getBytes("iso-8859-1"), "utf-8");
 				String sURL="";
 				if ( alertID != null && ! alertID.equals("") ) {
 					sURL = alertsDefURL + alertManager.alertInfo(alertID);

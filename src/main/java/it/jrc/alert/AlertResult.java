@@ -1,6 +1,7 @@
 package it.jrc.alert;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -48,6 +49,7 @@ public class AlertResult {
 				pIndexVector.addAll(indices);
 				matchWords.put(theWord, new Integer(indices.size()));
 			}
+			Collections.sort(pIndexVector);
 			matchPatterns.put(pattern, pIndexVector);
 			for ( int i=0; i<pIndexVector.size() && i<multiplier.length; i++) { // flattening the score
 				int ind = pIndexVector.get(i);

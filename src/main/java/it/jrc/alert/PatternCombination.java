@@ -195,7 +195,7 @@ public class PatternCombination {
             bOr = orListIndices.size()>0;
             if (bOr) {
                 // Indices from several patterns are merged, so they need sorting; a single
-                // pattern's list is used in the order stored.
+                // pattern's list comes ascending from AlertResult.
                 int[] pIndices = orderedArray(orListIndices,(nPatterns>1));
                 indices.add(pIndices);
                 // Without a distance check the result is the largest of the first indices of each

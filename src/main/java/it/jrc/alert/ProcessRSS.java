@@ -35,7 +35,7 @@ public class ProcessRSS extends Thread {
 
     private Logger logger=null;
 
-    private boolean bRunning;
+    private volatile boolean bRunning;
 
     /**
      * The thread receives an Alertmanager which already defined the rules to be applied
@@ -116,10 +116,10 @@ public class ProcessRSS extends Thread {
         while (this.bRunning) {
             logger.info("waiting for job ");
             CachedJob job = (CachedJob) scheduler.next();
-            // A null job from the scheduler ends the loop, so the thread stops once the scheduler
-            // has no more work.
-            this.bRunning = job != null;
-			if (bRunning) {
+            // A null job from the scheduler ends the loop; a job taken after end() is still
+            // processed, then the loop ends.
+            if (job == null) this.bRunning = false;
+			if (job != null) {
 				logger.info("processing job " + job.getId());
 				try {
 					RSS rss = rssParser.parse(job.getReader());

@@ -91,12 +91,18 @@ public class AlertMonitorTest {
 	@Test
 	public void alertInitLoadsNewFilesAndSkipsExpiredAlerts() throws Exception {
 		Files.write(webapp.resolve("alerts/more.xml"), ("<alerts>"
+			+ "<alert id=\"Old\"><definition><words threshold=\"5\"><word><pattern>earthquake</pattern><weight>50</weight></word></words></definition><expires>01-01-2020</expires></alert>"
 			+ "<alert id=\"Quake\"><expires>never</expires><definition><words threshold=\"5\"><word><pattern>earthquake</pattern><weight>5</weight></word></words></definition></alert>"
-			+ "<alert id=\"Old\"><expires>01-01-2020</expires><definition><words threshold=\"5\"><word><pattern>old</pattern><weight>5</weight></word></words></definition></alert>"
+			+ "<alert id=\"Wave\"><words threshold=\"5\"><word><pattern>tsunami</pattern><weight>5</weight></word></words></alert>"
+			+ "<alert id=\"Surge\"><combination><or><pattern>surge</pattern></or></combination></alert>"
 			+ "</alerts>").getBytes(StandardCharsets.UTF_8));
 		String info = request("monitor?action=alertInit", null);
 		assertTrue(info, info.contains("<alert id=\"Quake\">") && info.contains("<alert id=\"BirdFlu\">"));
+		assertTrue(info, info.contains("<alert id=\"Wave\">") && info.contains("<alert id=\"Surge\">"));
 		assertFalse(info, info.contains("<alert id=\"Old\">"));
+		// the expired alert's weight does not pass to the next alert
+		String result = post("Text", "earthquake");
+		assertTrue(result, result.contains("<alert id=\"Quake\"  triggered=\"true\"><score value=\"5\" threshold=\"5\" />"));
 	}
 
 	@Test

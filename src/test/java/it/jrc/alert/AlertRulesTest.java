@@ -64,6 +64,8 @@ public class AlertRulesTest {
 		assertEquals(-1, comboRank("flood warning for the river"));
 		assertEquals(-1, comboRank("flood film: everyone evacuated"));
 		assertEquals(-1, comboRank("flood " + words(20) + "evacuated"));
+		// "Flood" and "flood" are one pattern, their positions in order
+		assertEquals(0, comboRank("flood and evacuated " + words(27) + "Flood"));
 		assertEquals(3, comboRank(words(340) + "flood " + words(5) + "evacuated " + words(52)));
 	}
 

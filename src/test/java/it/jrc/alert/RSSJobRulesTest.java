@@ -1,6 +1,7 @@
 package it.jrc.alert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import it.jrc.dispatcher.Dispatcher;
@@ -55,6 +56,26 @@ public class RSSJobRulesTest {
 		waiting.interrupt();
 		waiting.join(2000);
 		assertNull(taken[0]);
+	}
+
+	@Test
+	public void aWorkerEndsWhileJobsRemain() throws Exception {
+		String jobQ = Files.createTempDirectory("jobs").toString();
+		Scheduler scheduler = new Scheduler(jobQ);
+		scheduler.start();
+		scheduler.schedule(CachedJob.makeJob(jobQ, "first", "<rss"));
+		scheduler.schedule(CachedJob.makeJob(jobQ, "second", "<rss"));
+		ProcessRSS worker = new ProcessRSS("worker", null, scheduler, null);
+		synchronized (scheduler) {
+			// end() comes while the worker waits to enter next(), which then hands it a job
+			worker.start();
+			while ( worker.getState() != Thread.State.BLOCKED ) Thread.sleep(10);
+			worker.end();
+		}
+		worker.join(2000);
+		assertFalse(worker.isAlive());
+		scheduler.schedule(CachedJob.makeJob(jobQ, "third", "<rss"));
+		assertEquals("second", scheduler.next().getId());
 	}
 
 	@Test
