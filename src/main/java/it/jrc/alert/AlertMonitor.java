@@ -232,7 +232,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
 				if ( alertManager.alertInit(alertsDefDir) ) {	
 					lastUpdate  = new Date();
 					checkUpdate = new Date();
-					out.print(new String(alertManager.Info().getBytes("UTF-8"), "UTF-8"));
+					out.print(alertManager.Info());
 					out.flush();
 					bUpdate=false;
 					logger.info("Initialised alertManager on init request");

@@ -119,7 +119,7 @@ public class ProcessRSS extends Thread {
             // A null job from the scheduler ends the loop; a job taken after end() is still
             // processed, then the loop ends.
             if (job == null) this.bRunning = false;
-			if (job != null) {
+			else {
 				logger.info("processing job " + job.getId());
 				try {
 					RSS rss = rssParser.parse(job.getReader());
