@@ -103,7 +103,7 @@ public Alert() {
 			// Combinations are tried in list order and the first one giving a non-negative
 			// position wins.
 			while( index < 0 && nCombi < combinations.size() ) {
-				PatternCombination combi = (PatternCombination)combinations.get(nCombi++);
+				PatternCombination combi = combinations.get(nCombi++);
 				index = combi.matches( patternsFound );
 			}
 			

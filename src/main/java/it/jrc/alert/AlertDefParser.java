@@ -101,9 +101,9 @@ public class AlertDefParser extends DefaultHandler {
 			int i = 0;
 			int alertPos;
 			boolean found = false;
-			int nWeights = (int)info.charAt(0);
+			int nWeights = info.charAt(0);
 			while( i < nWeights && found == false ) {
-				alertPos = (int)info.charAt(i*2+1);
+				alertPos = info.charAt(i*2+1);
 				found = (alertPos == nPos);
 				i++;
 			}

@@ -147,9 +147,9 @@ public String Info()
 { 
 	StringBuilder sInfo = new StringBuilder(1024);
 	sInfo.append("<Alerts>");
-	Enumeration e = alerts.elements();
+	Enumeration<Alert> e = alerts.elements();
 	while(  e.hasMoreElements() ) {
-		Alert alert = (Alert)e.nextElement();
+		Alert alert = e.nextElement();
 		sInfo.append( alert.toString() );
 	}
 	sInfo.append("</Alerts>");

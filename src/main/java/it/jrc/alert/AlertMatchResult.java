@@ -27,8 +27,8 @@ public class AlertMatchResult implements MatchResult {
 	 */
 	public void addMatch(char[] data, int index, String word, int wordIndex, int charIndex) {
 		int infoIndex = index + 2;
-		int patternLen = (int)data[infoIndex];
-		int nWeights = (int)data[++infoIndex];
+		int patternLen = data[infoIndex];
+		int nWeights = data[++infoIndex];
 		String pattern = String.valueOf(data, index - patternLen + 1, patternLen);
 		
 		int nAlertPos;
@@ -36,10 +36,10 @@ public class AlertMatchResult implements MatchResult {
 		PatternMatch match;
 		infoIndex++;
 		for( int i=0; i < nWeights; i++ ) {
-			nAlertPos = (int)data[infoIndex++];
+			nAlertPos = data[infoIndex++];
 			// The cast back through short restores negative weights.
-			int weight = (int)(short)data[infoIndex++];
-			profile = (HashMap<String,PatternMatch>)matchProfiles.get(nAlertPos);
+			int weight = (short)data[infoIndex++];
+			profile = matchProfiles.get(nAlertPos);
 			if( profile == null ) {
 				profile = new HashMap<String,PatternMatch>();
 				matchProfiles.put(nAlertPos, profile );		
@@ -48,7 +48,7 @@ public class AlertMatchResult implements MatchResult {
 				match = new PatternMatch(word, weight, wordIndex);
 				profile.put( pattern, match );
 			} else { 
-				match = (PatternMatch)profile.get(pattern);
+				match = profile.get(pattern);
 				if( match == null ) {
 					match = new PatternMatch(word, weight, wordIndex);
 					profile.put( pattern, match );

@@ -115,7 +115,7 @@ public class ProcessRSS extends Thread {
     public void run() {
         while (this.bRunning) {
             logger.info("waiting for job ");
-            CachedJob job = (CachedJob) scheduler.next();
+            CachedJob job = scheduler.next();
             // A null job from the scheduler ends the loop; a job taken after end() is still
             // processed, then the loop ends.
             if (job == null) this.bRunning = false;
