@@ -97,7 +97,6 @@ public Alert() {
 	 */
 	public int containsCombi( HashMap<String, ArrayList<Integer>> patternsFound, int nNumerator ) {
 		if( combinations != null ) {
-			boolean bCombi = false;
 			int nCombi = 0;
 			int index = -1;
 			// Combinations are tried in list order and the first one giving a non-negative

@@ -67,8 +67,6 @@ public boolean alertInit(String alertDefDir)
 	logger.info("alertInit (v3.0) alertDefDir = "+alertDefDir);
 	long start = new java.util.Date().getTime();
 
-	boolean bInit = false;
-	Integer nAlertID = null, nCurrentID = null;
 	Hashtable<String, StringBuilder> alertPatterns; 
 	
 	Hashtable<String, Alert> newAlerts = new Hashtable<String, Alert>();
@@ -91,7 +89,6 @@ public boolean alertInit(String alertDefDir)
 	
 	totalAlerts = alerts.size();
 	int nPatterns = alertPatterns.size();
-	MatchWords matchWords = MatchWords.getInstance("alert");
 	// Positions in the pattern data index into alertPos, so the matcher and the tables must come
 	// from the same build.
 	matchWords.init(alertPatterns);
@@ -102,8 +99,7 @@ public boolean alertInit(String alertDefDir)
 	
 	logger.info("AlertManager: Initialized Matcher with "+nPatterns+" patterns and "+totalAlerts+" alerts");
 	logger.info("alertInit took " + (new Date().getTime() - start) );
-	bInit = true;
-	return bInit;
+	return true;
 }
 
 /**
