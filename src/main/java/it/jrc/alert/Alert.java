@@ -92,10 +92,10 @@ public Alert() {
 	/**
 	 * checks if document matches at least one required combination
 	 * @param patternsFound patterns found in the document
-	 * @param nNumerator size of a document part
-	 * @return position of the first matching combination divided by <code>nNumerator</code>; -1 if document does not contain any of the combinations
+	 * @param nPartSize size of a document part
+	 * @return position of the first matching combination divided by <code>nPartSize</code>; -1 if document does not contain any of the combinations
 	 */
-	public int containsCombi( HashMap<String, ArrayList<Integer>> patternsFound, int nNumerator ) {
+	public int containsCombi( HashMap<String, ArrayList<Integer>> patternsFound, int nPartSize ) {
 		if( combinations != null ) {
 			int nCombi = 0;
 			int index = -1;
@@ -107,8 +107,8 @@ public Alert() {
 			}
 			
 			// Integer division maps a word position to a document part, e.g. position 250 with
-			// numerator 100 gives part 2.
-			if( index >= 0 ) return index / nNumerator;
+			// part size 100 gives part 2.
+			if( index >= 0 ) return index / nPartSize;
 			else return -1;
 		}
 		else return -1;

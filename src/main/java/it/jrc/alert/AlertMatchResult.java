@@ -9,7 +9,7 @@ public class AlertMatchResult implements MatchResult {
 	private HashMap<Integer, HashMap<String,PatternMatch>> matchProfiles; 
 	private int nWordCount;
 	private int nParts;
-	private int nNumerator;
+	private int nPartSize;
 
 	private static double log2 = Math.log(2);
 
@@ -17,7 +17,7 @@ public class AlertMatchResult implements MatchResult {
 		matchProfiles = new HashMap<Integer, HashMap<String,PatternMatch>>();
 		nWordCount = 0;
 		nParts = 0;
-		nNumerator = 1;
+		nPartSize = 1;
 	}
 	
 	/**
@@ -63,20 +63,20 @@ public class AlertMatchResult implements MatchResult {
 	public void setWordCount(int n) {
 		nWordCount = n;
 		// Roughly log2(words/50)+1, clamped to 1..5. For example, 400 words gives round(log2 8)+1
-		// = 4 parts and a numerator of 100. With 0 words the log is -infinity, which rounds to
+		// = 4 parts of 100 words. With 0 words the log is -infinity, which rounds to
 		// Long.MIN_VALUE, so nParts is clamped to 1.
 		nParts = (int)Math.round(Math.log( (nWordCount * 2) / 100.0) / log2) + 1;
 		if( nParts < 1 ) nParts = 1;
 		if( nParts > 5 ) nParts = 5;
-		// A count below nParts gives numerator 0, and containsCombi would then divide by zero.
-		nNumerator = nWordCount / nParts;
+		// A count below nParts gives part size 0, and containsCombi would then divide by zero.
+		nPartSize = nWordCount / nParts;
 	}
 	
 	public int getWordCount() { return nWordCount; } 
 
 	public int getParts() { return nParts; }
 	
-	public int getNumerator() { return nNumerator; }
+	public int getPartSize() { return nPartSize; }
 	
 	public HashMap<String, PatternMatch> getProfile(int alertPos) { 
 		return matchProfiles.get(alertPos); 

@@ -11,7 +11,7 @@ public class AlertResult {
 
 	private int score = 0;
 	private double [] accum;
-	private int nNumerator;
+	private int nPartSize;
 	private HashMap<String, Integer> matchWords;
 	private HashMap<String, ArrayList<Integer>> matchPatterns;
 	private HashMap<String, PatternMatch> profile;
@@ -27,7 +27,7 @@ public class AlertResult {
 
 		int nSteps = matchResult.getParts();
 
-		nNumerator = matchResult.getNumerator();
+		nPartSize = matchResult.getPartSize();
 
 		accum = new double[nSteps];
 		for ( int i=0; i<accum.length; i++) accum[i] = 0.;
@@ -54,7 +54,7 @@ public class AlertResult {
 			for ( int i=0; i<pIndexVector.size() && i<multiplier.length; i++) { // flattening the score
 				int ind = pIndexVector.get(i);
 				// compute the accum index. Its important to differentiate indices only when in different segments
-				int accumIndex = ind/nNumerator;
+				int accumIndex = ind/nPartSize;
 				if ( accumIndex > accum.length-1 ) accumIndex = accum.length-1;
 				accum[accumIndex] = accum[accumIndex] + weight*multiplier[i];
 			}
@@ -66,7 +66,7 @@ public class AlertResult {
 
 	public double [] getScore() { return accum; }
 	public int getSimpleScore() { return score; }
-	public int getNumerator() { return nNumerator; }
+	public int getPartSize() { return nPartSize; }
 	public HashMap<String, Integer> getWords() {return matchWords;}
 	public HashMap<String, ArrayList<Integer>> getPatterns() {return matchPatterns;}
 	public HashMap<String, PatternMatch> getProfile() {return profile;}

@@ -94,7 +94,7 @@ public class Analyser {
 					int nScoreRank = alert.exceedsThreshold(accum);
 
 					// does this alert contain any combi-s that score?
-					int nComboRank = alert.containsCombi(patterns, result.getNumerator());
+					int nComboRank = alert.containsCombi(patterns, result.getPartSize());
 
 					int nRank = -1;
 					if ( nScoreRank >= 0 || nComboRank >= 0) {

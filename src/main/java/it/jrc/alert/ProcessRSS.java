@@ -73,7 +73,7 @@ public class ProcessRSS extends Thread {
             int nScoreRank = alert.exceedsThreshold(alertResult.getScore());
             // A negative rank means the rule did not fire on that test; the alert is added only if
             // at least one test fires, using the smaller non-negative rank.
-            int nComboRank = alert.containsCombi(alertResult.getPatterns(), alertResult.getNumerator());
+            int nComboRank = alert.containsCombi(alertResult.getPatterns(), alertResult.getPartSize());
             // take the minimum rank of the two
             int nRank = -1;
             if ((nScoreRank >= 0) || (nComboRank >= 0)) {

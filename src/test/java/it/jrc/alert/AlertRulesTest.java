@@ -43,7 +43,7 @@ public class AlertRulesTest {
 
 	private static int comboRank(String text) {
 		Map.Entry<Alert, AlertResult> entry = result(text, "Flood");
-		return entry.getKey().containsCombi(entry.getValue().getPatterns(), entry.getValue().getNumerator());
+		return entry.getKey().containsCombi(entry.getValue().getPatterns(), entry.getValue().getPartSize());
 	}
 
 	@Test
