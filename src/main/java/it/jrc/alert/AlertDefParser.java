@@ -265,8 +265,8 @@ public class AlertDefParser extends DefaultHandler {
 					// Empty text or "never" means no expiry; a date that cannot be parsed is
 					// logged and the alert is kept.
 					if( text != null && !text.equals("") && text.toLowerCase().equals("never") == false ) {
-						java.util.Date now = new Date();
-						java.util.Date expiryDate = expirydf.parse(text);
+						Date now = new Date();
+						Date expiryDate = expirydf.parse(text);
 						if( now.getTime() > expiryDate.getTime() ) {
 							expired = true;
 						}

@@ -65,7 +65,7 @@ private void buildPatternTable(String sDir, Hashtable<String, Alert> alerts, Has
 public boolean alertInit(String alertDefDir)
 {
 	logger.info("alertInit (v3.0) alertDefDir = "+alertDefDir);
-	long start = new java.util.Date().getTime();
+	long start = new Date().getTime();
 
 	Hashtable<String, StringBuilder> alertPatterns; 
 	

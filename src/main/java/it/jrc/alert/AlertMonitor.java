@@ -263,7 +263,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
-		throws ServletException, java.io.IOException {
+		throws ServletException, IOException {
 
 		String sText=null;
 		String sURL=null;
